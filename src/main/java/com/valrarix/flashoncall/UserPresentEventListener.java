@@ -1,0 +1,6 @@
+package com.valrarix.flashoncall;
+
+@SuppressWarnings("ALL")
+abstract class UserPresentEventListener {
+    public abstract void onEventReceived();
+}
