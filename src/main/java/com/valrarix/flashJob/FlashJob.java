@@ -65,7 +65,6 @@ public class FlashJob implements Serializable{
      * Use this pattern partly reduce it repeat count
      */
     public void pickJob(){
-        // No lower bound, so a count of 0 or less goes negative and isDone never becomes true.
         repeatCount--;
     }
 
@@ -74,9 +73,8 @@ public class FlashJob implements Serializable{
      * @return true if completed, false otherwise
      */
     public boolean isDone(){
-        // Only an exact zero counts as done, so a job started at 0 or below never finishes by
-        // counting down.
-        return repeatCount == 0;
+        // A count of 0 or less is done, so a job started at 0 or below ends at once.
+        return repeatCount <= 0;
     }
 
     public String getName() {

@@ -73,9 +73,8 @@ public class FlashJobRunner extends Thread implements ILedControllerListener {
             List<Action> actions = job.getActionSet().actions;
 
             Log.d(TAG, "pickJob() " + job.getRepeatCount());
-            // Called before the actions are played, so it presumably counts down the repetitions
-            // that isDone() checks. A job that is never done keeps this loop running until
-            // something sets requestStop.
+            // Called before the actions are played; it counts down the repetitions that isDone()
+            // checks.
             job.pickJob();
 
             if (requestStop) {
