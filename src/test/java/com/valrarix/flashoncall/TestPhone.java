@@ -5,6 +5,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -43,10 +44,7 @@ class TestPhone {
 
     static void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        JobRunnerHolder.jobType = JobRunnerHolder.JobType.NO_JOB;
-        Field lastState = PhoneCallBroadcastReceiver.class.getDeclaredField("lastState");
-        lastState.setAccessible(true);
-        lastState.set(null, 0);
+        resetCalls();
 
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(characteristics).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
@@ -66,6 +64,14 @@ class TestPhone {
         db.execSQL("CREATE TABLE inbox (_id INTEGER PRIMARY KEY, read INTEGER)");
         Robolectric.setupContentProvider(PhoneData.class, "call_log");
         Robolectric.setupContentProvider(PhoneData.class, "sms");
+    }
+
+    /** No job runs and the phone is idle, as after a reboot. */
+    static void resetCalls() throws Exception {
+        JobRunnerHolder.jobType = JobRunnerHolder.JobType.NO_JOB;
+        Field lastState = PhoneCallBroadcastReceiver.class.getDeclaredField("lastState");
+        lastState.setAccessible(true);
+        lastState.set(null, 0);
     }
 
     static void battery(int level) {
@@ -114,7 +120,11 @@ class TestPhone {
         assertTrue(condition.call());
     }
 
-    /** The phone's call log and SMS inbox: the tables calls and inbox of the test's database. */
+    /**
+     * The phone's call log and SMS inbox: the tables calls and inbox of the test's database. Rows
+     * are handed on in a MatrixCursor, whose column names match in any case, as they do across
+     * processes on the phone.
+     */
     public static class PhoneData extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -123,7 +133,15 @@ class TestPhone {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return db.query(uri.getLastPathSegment(), projection, selection, selectionArgs, null, null, sortOrder);
+            Cursor cursor = db.query(uri.getLastPathSegment(), projection, selection, selectionArgs, null, null, sortOrder);
+            MatrixCursor rows = new MatrixCursor(cursor.getColumnNames());
+            while (cursor.moveToNext()) {
+                Object[] row = new Object[cursor.getColumnCount()];
+                for (int i = 0; i < row.length; i++) row[i] = cursor.isNull(i) ? null : cursor.getString(i);
+                rows.addRow(row);
+            }
+            cursor.close();
+            return rows;
         }
 
         @Override
