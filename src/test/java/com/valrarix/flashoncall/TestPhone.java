@@ -101,6 +101,10 @@ class TestPhone {
         return configuration;
     }
 
+    static Configuration stored() {
+        return new Gson().fromJson(Prefs.getFromPrefs(app, Prefs.MAIN_CONFIG_KEY, "NULL"), Configuration.class);
+    }
+
     static void broadcast(Intent intent) {
         app.sendBroadcast(intent);
         shadowOf(app.getMainLooper()).idle();
