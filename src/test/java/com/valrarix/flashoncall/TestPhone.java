@@ -46,12 +46,9 @@ class TestPhone {
         app = RuntimeEnvironment.getApplication();
         resetCalls();
 
-        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(characteristics).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
-        CameraManager cameraManager = app.getSystemService(CameraManager.class);
-        shadowOf(cameraManager).addCamera("0", characteristics);
+        camera();
         torch.clear();
-        cameraManager.registerTorchCallback(new CameraManager.TorchCallback() {
+        app.getSystemService(CameraManager.class).registerTorchCallback(new CameraManager.TorchCallback() {
             @Override
             public void onTorchModeChanged(String cameraId, boolean enabled) {
                 torch.add(enabled);
@@ -64,6 +61,12 @@ class TestPhone {
         db.execSQL("CREATE TABLE inbox (_id INTEGER PRIMARY KEY, read INTEGER)");
         Robolectric.setupContentProvider(PhoneData.class, "call_log");
         Robolectric.setupContentProvider(PhoneData.class, "sms");
+    }
+
+    static void camera() {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(characteristics).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", characteristics);
     }
 
     /** No job runs and the phone is idle, as after a reboot. */
