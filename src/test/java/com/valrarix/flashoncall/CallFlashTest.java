@@ -14,8 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-import java.util.concurrent.Callable;
-
 import static com.valrarix.flashoncall.TestPhone.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,22 +34,11 @@ public class CallFlashTest {
         TestPhone.broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
     }
 
-    private static Callable<Boolean> torchLit() {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return TestPhone.torch.contains(true);
-            }
-        };
-    }
-
-    private static Callable<Boolean> stoppedBySelf(final ServiceController<FlashService> service) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(service.get()).isStoppedBySelf();
-            }
-        };
+    /** A call that rings and then ends unanswered; the INCOMING start it asked for is dropped. */
+    private static void ringOut() {
+        callState(TelephonyManager.EXTRA_STATE_RINGING);
+        shadowOf(app).getNextStartedService();
+        callState(TelephonyManager.EXTRA_STATE_IDLE);
     }
 
     @Test
@@ -60,7 +47,7 @@ public class CallFlashTest {
         callState(TelephonyManager.EXTRA_STATE_RINGING);
         ServiceController<FlashService> service = TestPhone.runStartedService();
         assertEquals(JobRunnerHolder.JobType.INCOMING, service.get().jobType);
-        TestPhone.waitFor(torchLit());
+        TestPhone.waitFor(TestPhone.torchLit());
 
         callState(TelephonyManager.EXTRA_STATE_OFFHOOK);
         assertNotNull(shadowOf(app).getNextStoppedService());
@@ -74,32 +61,26 @@ public class CallFlashTest {
     public void missedCallFlashesUntilItsCallLogRowChanges() throws Exception {
         TestPhone.config(100, 0);
         TestPhone.db.execSQL("INSERT INTO calls VALUES (1, 3, 100)");
-        callState(TelephonyManager.EXTRA_STATE_RINGING);
-        shadowOf(app).getNextStartedService();
-        callState(TelephonyManager.EXTRA_STATE_IDLE);
+        ringOut();
         ServiceController<FlashService> service = TestPhone.runStartedService();
         assertEquals(JobRunnerHolder.JobType.MISSED, service.get().jobType);
-        TestPhone.waitFor(torchLit());
+        TestPhone.waitFor(TestPhone.torchLit());
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
 
         TestPhone.db.execSQL("UPDATE calls SET last_modified = 200");
-        TestPhone.waitFor(stoppedBySelf(service));
+        TestPhone.waitFor(TestPhone.stoppedBySelf(service));
     }
 
     @Test
     public void missedCallWithoutLastModifiedFlashesTwiceAndOtherCallTypesStop() throws Exception {
         TestPhone.config(100, 0);
         TestPhone.db.execSQL("INSERT INTO calls VALUES (1, 3, NULL)");
-        callState(TelephonyManager.EXTRA_STATE_RINGING);
-        shadowOf(app).getNextStartedService();
-        callState(TelephonyManager.EXTRA_STATE_IDLE);
+        ringOut();
         FlashJob job = (FlashJob) shadowOf(app).getNextStartedService().getSerializableExtra("JOB");
         assertEquals(2, job.getRepeatCount());
 
         TestPhone.db.execSQL("INSERT INTO calls VALUES (2, 5, 300)");
-        callState(TelephonyManager.EXTRA_STATE_RINGING);
-        shadowOf(app).getNextStartedService();
-        callState(TelephonyManager.EXTRA_STATE_IDLE);
+        ringOut();
         assertNull(shadowOf(app).getNextStartedService());
         assertNotNull(shadowOf(app).getNextStoppedService());
     }
@@ -129,7 +110,7 @@ public class CallFlashTest {
         TestPhone.config(100, 0);
         callState(TelephonyManager.EXTRA_STATE_RINGING);
         ServiceController<FlashService> service = TestPhone.runStartedService();
-        TestPhone.waitFor(torchLit());
+        TestPhone.waitFor(TestPhone.torchLit());
 
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         notification.contentIntent.send();
@@ -148,7 +129,7 @@ public class CallFlashTest {
         TestPhone.config(1, 0);
         callState(TelephonyManager.EXTRA_STATE_RINGING);
         ServiceController<FlashService> service = TestPhone.runStartedService();
-        TestPhone.waitFor(stoppedBySelf(service));
+        TestPhone.waitFor(TestPhone.stoppedBySelf(service));
         assertEquals(java.util.Arrays.asList(true, false), TestPhone.torch);
 
         service.destroy();

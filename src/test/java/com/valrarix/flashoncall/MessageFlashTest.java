@@ -15,8 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-import java.util.concurrent.Callable;
-
 import static com.valrarix.flashoncall.TestPhone.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,15 +29,6 @@ public class MessageFlashTest {
     public void setUp() throws Exception {
         TestPhone.setUp();
         shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
-    }
-
-    private static Callable<Boolean> torchLit() {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return TestPhone.torch.contains(true);
-            }
-        };
     }
 
     private static void smsReceived() {
@@ -57,17 +46,12 @@ public class MessageFlashTest {
         TestPhone.config(100, 0);
         TestPhone.db.execSQL("INSERT INTO inbox VALUES (7, 0)");
         smsReceived();
-        final ServiceController<FlashService> service = TestPhone.runStartedService();
+        ServiceController<FlashService> service = TestPhone.runStartedService();
         assertEquals(JobRunnerHolder.JobType.SMS, service.get().jobType);
-        TestPhone.waitFor(torchLit());
+        TestPhone.waitFor(TestPhone.torchLit());
 
         TestPhone.db.execSQL("UPDATE inbox SET read = 1");
-        TestPhone.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(service.get()).isStoppedBySelf();
-            }
-        });
+        TestPhone.waitFor(TestPhone.stoppedBySelf(service));
     }
 
     @Test
@@ -93,7 +77,7 @@ public class MessageFlashTest {
         assertEquals("com.example.chat", intent.getStringExtra("PKG"));
         ServiceController<FlashService> service = Robolectric.buildService(FlashService.class, intent).create().startCommand(0, 1);
         assertEquals(JobRunnerHolder.JobType.NOTIFICATION, service.get().jobType);
-        TestPhone.waitFor(torchLit());
+        TestPhone.waitFor(TestPhone.torchLit());
 
         TestPhone.broadcast(new Intent(Intent.ACTION_SCREEN_ON));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());

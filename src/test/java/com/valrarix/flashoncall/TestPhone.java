@@ -20,6 +20,7 @@ import com.valrarix.flashJob.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.lang.reflect.Field;
@@ -114,9 +115,27 @@ class TestPhone {
     }
 
     /** Runs the FlashService start that a receiver asked for, as the system would. */
-    static org.robolectric.android.controller.ServiceController<FlashService> runStartedService() {
+    static ServiceController<FlashService> runStartedService() {
         Intent intent = shadowOf(app).getNextStartedService();
         return Robolectric.buildService(FlashService.class, intent).create().startCommand(0, 1);
+    }
+
+    static Callable<Boolean> torchLit() {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return torch.contains(true);
+            }
+        };
+    }
+
+    static Callable<Boolean> stoppedBySelf(final ServiceController<FlashService> service) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(service.get()).isStoppedBySelf();
+            }
+        };
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
