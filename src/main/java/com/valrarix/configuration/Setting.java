@@ -28,9 +28,6 @@ public class Setting {
     private int repeat; //how many times should flala repeat itself
     private int pause; //pause between repeats
 
-    /**
-     * isDnd is not taken from its argument here and stays false.
-     */
     public Setting(boolean isEnabled, boolean normal, boolean vibrate, boolean silent, int batteryLimit, String daysOfWeeks,
                    int hoursFrom, int hoursTo, int minutesFrom, int minutesTo, boolean isDnd, Pattern pattern, int repeat, int pause) {
         this.isEnabled = isEnabled;
@@ -50,6 +47,7 @@ public class Setting {
         this.hoursTo = hoursTo;
         this.minutesFrom = minutesFrom;
         this.minutesTo = minutesTo;
+        this.isDnd = isDnd;
 
     }
 

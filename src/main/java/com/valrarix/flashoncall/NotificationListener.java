@@ -58,7 +58,11 @@ public class NotificationListener extends NotificationListenerService {
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         boolean isEnabledForRingerMode = am == null || setting.getModes().get(am.getRingerMode());
         BatteryManager batteryManager = (BatteryManager) getSystemService(Context.BATTERY_SERVICE);
-        boolean isAboveBatteryLimit = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY) > setting.getBatteryLimit();
+        int batteryLevel = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
+        if (batteryLevel <= 0) {
+            batteryLevel = PhoneCallBroadcastReceiverImpl.getBatteryPercentage(this);
+        }
+        boolean isAboveBatteryLimit = batteryLevel > setting.getBatteryLimit();
 
         Log.d(TAG, "notificationsEnabled = " + setting.isEnabled() + " || isEnabledForRingerMode=" + isEnabledForRingerMode + " || isActiveTime=" + isActiveTime);
 

@@ -77,6 +77,9 @@ public class PhoneCallBroadcastReceiverImpl extends PhoneCallBroadcastReceiver {
         }
         BatteryManager myBatteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
         int batteryLevel = myBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
+        if (batteryLevel <= 0) {
+            batteryLevel = getBatteryPercentage(context);
+        }
         boolean isAboveBatteryLimit = batteryLevel > incomingSetting.getBatteryLimit();
 
         Log.d(TAG, "incomingEnabled = " + isEnabled + " || isEnabledForRingerMode=" + isEnabledForRingerMode + " || isDnd=" + isDnd + " || isActiveTime=" + isActiveTime);
@@ -195,7 +198,7 @@ public class PhoneCallBroadcastReceiverImpl extends PhoneCallBroadcastReceiver {
 
                 BatteryManager myBatteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
                 int batteryLevel = myBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
-                if (batteryLevel == 0) {
+                if (batteryLevel <= 0) {
                     batteryLevel = getBatteryPercentage(context);
                 }
                 boolean isAboveBatteryLimit = batteryLevel > setting.getBatteryLimit();

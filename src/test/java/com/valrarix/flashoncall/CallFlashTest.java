@@ -2,11 +2,13 @@ package com.valrarix.flashoncall;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.telephony.TelephonyManager;
 
 import com.valrarix.configuration.Configuration;
 import com.valrarix.configuration.Setting;
 import com.valrarix.flashJob.FlashJob;
+import com.valrarix.flashJob.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,7 +89,7 @@ public class CallFlashTest {
 
     @Test
     public void noFlashWhenDisabledMasterOffRingerModeOffBatteryLowOrDoNotDisturb() throws Exception {
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 6; i++) {
             TestPhone.resetCalls();
             Configuration config = TestPhone.config(100, 0);
             Setting incoming = config.getSetting(Configuration.INCOMING);
@@ -97,12 +99,24 @@ public class CallFlashTest {
                 case 2: incoming.setNormalMode(false); break;
                 case 3: TestPhone.battery(incoming.getBatteryLimit()); break;
                 case 4: incoming.setDnd(true); incoming.setHoursFrom(0); incoming.setMinutesFrom(0); incoming.setHoursTo(23); incoming.setMinutesTo(59); break;
+                case 5: config.setSetting(Configuration.INCOMING, new Setting(true, true, true, true, 20, "1,2,3,4,5,6,7", 0, 23, 0, 59, true, Pattern.SMS, 100, 0)); break;
             }
             TestPhone.store(config);
             callState(TelephonyManager.EXTRA_STATE_RINGING);
             assertNull("case " + i, shadowOf(app).getNextStartedService());
             Prefs.saveToPrefs(app, Prefs.MAIN_BUTTON_IS_FLASH_ENABLED, true);
+            TestPhone.battery(80);
         }
+    }
+
+    @Test
+    public void batteryLevelUnknownToTheBatteryManagerIsTakenFromTheBatteryBroadcast() throws Exception {
+        TestPhone.config(100, 0);
+        TestPhone.battery(0);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        callState(TelephonyManager.EXTRA_STATE_RINGING);
+        assertNotNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
