@@ -38,6 +38,14 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
             return;
         }
 
+        // The SMS app stores the new message after this broadcast, so the inbox is read a moment
+        // later, as onMissedCall waits for the call log.
+        try {
+            Thread.sleep(1000);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+
         Uri uri = Uri.parse("content://sms/inbox");
         contentResolver = context.getContentResolver();
         Cursor cursor = contentResolver.query(uri, null, null, null, null);
@@ -82,6 +90,9 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
             }
             BatteryManager myBatteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
             int batteryLevel = myBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
+            if (batteryLevel <= 0) {
+                batteryLevel = PhoneCallBroadcastReceiverImpl.getBatteryPercentage(context);
+            }
             boolean isAboveBatteryLimit = batteryLevel > smsSetting.getBatteryLimit();
 
             Log.d(TAG, "isSmsEnabled = " + isSmsEnabled + " || isEnabledForRingerMode=" + isEnabledForRingerMode + " || isDnd=" + isDnd + " || isActiveTime=" + isActiveTime);

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.os.PowerManager;
 import android.os.Process;
+import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 
 import com.valrarix.configuration.Configuration;
@@ -52,6 +53,21 @@ public class MessageFlashTest {
 
         TestPhone.db.execSQL("UPDATE inbox SET read = 1");
         TestPhone.waitFor(TestPhone.stoppedBySelf(service));
+    }
+
+    @Test
+    public void smsStoredJustAfterTheBroadcastIsTheOneTracked() {
+        TestPhone.config(100, 0);
+        TestPhone.db.execSQL("INSERT INTO inbox VALUES (6, 1)");
+        new Thread() {
+            @Override
+            public void run() {
+                SystemClock.sleep(300);
+                TestPhone.db.execSQL("INSERT INTO inbox VALUES (7, 0)");
+            }
+        }.start();
+        smsReceived();
+        assertEquals("7", shadowOf(app).getNextStartedService().getStringExtra("SMS_ID"));
     }
 
     @Test

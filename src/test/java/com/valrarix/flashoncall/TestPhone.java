@@ -149,7 +149,7 @@ class TestPhone {
     /**
      * The phone's call log and SMS inbox: the tables calls and inbox of the test's database. Rows
      * are handed on in a MatrixCursor, whose column names match in any case, as they do across
-     * processes on the phone.
+     * processes on the phone, and newest first unless the query asks for another order.
      */
     public static class PhoneData extends ContentProvider {
         @Override
@@ -159,7 +159,7 @@ class TestPhone {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            Cursor cursor = db.query(uri.getLastPathSegment(), projection, selection, selectionArgs, null, null, sortOrder);
+            Cursor cursor = db.query(uri.getLastPathSegment(), projection, selection, selectionArgs, null, null, sortOrder == null ? "_id DESC" : sortOrder);
             MatrixCursor rows = new MatrixCursor(cursor.getColumnNames());
             while (cursor.moveToNext()) {
                 Object[] row = new Object[cursor.getColumnCount()];
