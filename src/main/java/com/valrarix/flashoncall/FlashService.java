@@ -387,7 +387,7 @@ public class FlashService extends Service implements ILedControllerListener, Fla
             led = new LEDController(getApplicationContext(), this, null);
         } catch (Exception e) {
             Log.d(TAG, "Init led error");
-            Log.d(TAG, e.getMessage());
+            Log.d(TAG, String.valueOf(e.getMessage()));
             Toast.makeText(getApplicationContext(), "Oops, something went wrong", Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
