@@ -72,12 +72,13 @@ public class AdapterAddApp extends RecyclerView.Adapter<AdapterAddApp.ViewHolder
                 public void onClick(View view) {
                     Log.d(TAG, "Click on item");
                     Log.d(TAG, "Position : " + getAdapterPosition());
+                    // A tap during a layout change has no position and is ignored.
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
                     FragmentSettingsIndividualApp app = new FragmentSettingsIndividualApp();
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("KEY_IS_NEW_APP", true);
-                    // getAdapterPosition can be NO_POSITION during a layout change, which makes
-                    // this get throw.
-                    bundle.putString("KEY_PACKAGE_NAME", packages.get(getAdapterPosition()).getPackageName());
+                    bundle.putString("KEY_PACKAGE_NAME", packages.get(position).getPackageName());
                     app.setArguments(bundle);
                     ((AppCompatActivity)(view.getContext())).getSupportFragmentManager().beginTransaction()
                             .addToBackStack("fragment_selected_app_setting")

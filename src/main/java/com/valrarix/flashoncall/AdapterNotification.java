@@ -74,14 +74,16 @@ public class AdapterNotification extends RecyclerView.Adapter<AdapterNotificatio
                     Log.d(TAG, "Position : " + getAdapterPosition());
                     FragmentSettingsIndividualApp app = new FragmentSettingsIndividualApp();
                     Bundle bundle = new Bundle();
-                    // Reads the position once for the name fields; KEY_ADAPTER_POSITION is read
-                    // again, and it can be NO_POSITION during a layout change.
-                    AppInfo appInfo = packages.get(getAdapterPosition());
+                    // The position is read once for all fields; a tap during a layout change has
+                    // none and is ignored.
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
+                    AppInfo appInfo = packages.get(position);
                     // False marks an edit of an existing app, unlike AdapterAddApp.
                     bundle.putBoolean("KEY_IS_NEW_APP", false);
                     bundle.putString("KEY_PACKAGE_NAME", appInfo.getPackageName());
                     bundle.putString("KEY_APP_NAME", appInfo.getAppName());
-                    bundle.putInt("KEY_ADAPTER_POSITION", getAdapterPosition());
+                    bundle.putInt("KEY_ADAPTER_POSITION", position);
                     app.setArguments(bundle);
                     ((AppCompatActivity)(view.getContext())).getSupportFragmentManager().beginTransaction()
                             .addToBackStack("fragment_selected_app_setting")

@@ -135,8 +135,11 @@ public class AdapterPatterns extends RecyclerView.Adapter<AdapterPatterns.ViewHo
                 @Override
                 public void onClick(View v) {
                     // Only one row is checked at a time; a full rebind clears the previous check.
-                    lastCheckedPosition = getAdapterPosition();
-                    setNewPattern(patterns.get(getAdapterPosition()));
+                    // A tap during a layout change has no position and is ignored.
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
+                    lastCheckedPosition = position;
+                    setNewPattern(patterns.get(position));
                     notifyDataSetChanged();
                 }
             });

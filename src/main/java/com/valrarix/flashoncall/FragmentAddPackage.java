@@ -147,8 +147,8 @@ public class FragmentAddPackage extends Fragment {
 
             if (task == null) {
                 Log.d(TAG, "task == null");
-                // The task keeps the package manager, configuration and adapter strongly, and
-                // keeps only the two views weakly.
+                // The task keeps the package manager, configuration and adapter strongly until it
+                // ends, and keeps only the two views weakly.
                 task = new LoadAllAppsTask(getContext().getPackageManager(), ((MainActivity) getActivity()).getConfig(), adapter, progressBar, searchView);
                 task.execute();
             } else {
@@ -183,6 +183,7 @@ public class FragmentAddPackage extends Fragment {
          */
         private WeakReference<ProgressBar> progressBar;
         private WeakReference<SearchView> searchView;
+        private Set<AppInfo> loaded;
 
         LoadAllAppsTask(PackageManager pManager, Configuration config, AdapterAddApp a, ProgressBar progressBar, SearchView searchView) {
             pm = pManager;
@@ -201,16 +202,20 @@ public class FragmentAddPackage extends Fragment {
         }
 
         @Override
+        protected void onPreExecute() {
+            if (progressBar.get() != null)
+                progressBar.get().setVisibility(View.VISIBLE);
+        }
+
+        @Override
         protected String doInBackground(Void... voids) {
             Log.d(TAG, "doInBackground");
-
-            progressBar.get().setVisibility(View.VISIBLE);
 
             Map<String, IndividualAppSetting> packageIndividualSettings = configuration.getPackageIndividualSettings();
 
 
             // Results are gathered in a set first and only then added to the shared list in one
-            // step.
+            // step, on the UI thread that reads the list.
             Set<AppInfo> temp = new HashSet<>();
             final List<ApplicationInfo> pcgInfo = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 
@@ -243,7 +248,15 @@ public class FragmentAddPackage extends Fragment {
             }
 
 
-            appsInfo.addAll(temp);
+            loaded = temp;
+
+            return "done";
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            Log.d(TAG, "onPostExecute");
+            appsInfo.addAll(loaded);
             // Sorted with plain String.compareTo, so the order is case-sensitive. For example,
             // "Zoom" sorts before "camera" because uppercase letters come first.
             Collections.sort(appsInfo, new Comparator<AppInfo>() {
@@ -252,13 +265,8 @@ public class FragmentAddPackage extends Fragment {
                     return o1.getAppName().compareTo(o2.getAppName());
                 }
             });
-
-            return "done";
-        }
-
-        @Override
-        protected void onPostExecute(String s) {
-            Log.d(TAG, "onPostExecute");
+            // The finished task lets go of the adapter and its context.
+            task = null;
             // The adapter was built on the shared appsInfo list, so notifying it is enough to show
             // the newly added entries.
             adapter.notifyDataSetChanged();

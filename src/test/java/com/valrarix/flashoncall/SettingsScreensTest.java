@@ -72,6 +72,12 @@ public class SettingsScreensTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    /** Taps a row of a list that is being laid out again, so the row has no adapter position. */
+    private void tapWhileRelaidOut(int listId, View row) {
+        ((RecyclerView) activity.findViewById(listId)).getAdapter().notifyDataSetChanged();
+        tap(row);
+    }
+
     private View rowOf(int listId, int position) {
         return ((RecyclerView) activity.findViewById(listId)).findViewHolderForAdapterPosition(position).itemView;
     }
@@ -129,6 +135,8 @@ public class SettingsScreensTest {
         tap(activity.findViewById(R.id.ll_pattern));
         assertTrue(((RadioButton) rowOf(R.id.recycler_view_patterns, Pattern.SMS.ordinal()).findViewById(R.id.radio_button_pattern)).isChecked());
 
+        tapWhileRelaidOut(R.id.recycler_view_patterns, rowOf(R.id.recycler_view_patterns, Pattern.LOOP.ordinal()).findViewById(R.id.radio_button_pattern));
+        assertEquals(Pattern.SMS, TestPhone.stored().getSetting(Configuration.SMS).getPattern());
         tap(rowOf(R.id.recycler_view_patterns, Pattern.LOOP.ordinal()).findViewById(R.id.radio_button_pattern));
         assertEquals(Pattern.LOOP, TestPhone.stored().getSetting(Configuration.SMS).getPattern());
         for (Pattern pattern : Pattern.values()) {
@@ -178,6 +186,7 @@ public class SettingsScreensTest {
             }
         });
         settle();
+        assertNull(FragmentAddPackage.task);
         List<String> names = appNames();
         assertTrue(names.containsAll(Arrays.asList("Chat", "Mail", "Maps")));
         assertFalse(names.contains("System"));
@@ -188,6 +197,8 @@ public class SettingsScreensTest {
 
         ((SearchView) search).setQuery("", false);
         settle();
+        tapWhileRelaidOut(R.id.rv_apps, rowOf(R.id.rv_apps, names.indexOf("Chat")));
+        assertTrue(TestPhone.stored().getPackageIndividualSettings().isEmpty());
         tap(rowOf(R.id.rv_apps, names.indexOf("Chat")));
         assertEquals(Pattern.NOTIFICATION, TestPhone.stored().getPackageSetting("com.example.chat").getPattern());
         assertFalse(appNamesOfAddList().contains("Chat"));
@@ -195,6 +206,8 @@ public class SettingsScreensTest {
         up();
         assertEquals(Arrays.asList("Chat"), appNames());
 
+        tapWhileRelaidOut(R.id.rv_apps, rowOf(R.id.rv_apps, 0));
+        assertNull(activity.findViewById(R.id.btn_remove));
         tap(rowOf(R.id.rv_apps, 0));
         type(R.id.et_repeat, "3");
         tap(activity.findViewById(R.id.ll_pattern));
