@@ -29,8 +29,7 @@ public class PredefinedJobs {
         list.add(on);
         list.add(off);
 
-        // Uses the name "Pulse" too, so the name does not tell it apart from getPulse.
-        return new FlashJob("Pulse", new ActionSet(list),3000,10);
+        return new FlashJob("Fast Pulse", new ActionSet(list),3000,10);
     }
 
     public static FlashJob getFastNotification(){
@@ -41,7 +40,7 @@ public class PredefinedJobs {
         list.add(off);
 
         // A single 35 ms flash, followed by 150 ms off.
-        return new FlashJob("Pulse", new ActionSet(list),3000,10);
+        return new FlashJob("Fast Notification", new ActionSet(list),3000,10);
     }
 
     public static FlashJob getTrinity(){

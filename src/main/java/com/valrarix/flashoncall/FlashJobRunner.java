@@ -117,6 +117,8 @@ public class FlashJobRunner extends Thread implements ILedControllerListener {
     }
 
     private void whileFinished() {
+        // Also covers a finish() that came before run() began and set isRunning.
+        isRunning = false;
         if (!isFinished) finish();
     }
 
@@ -125,7 +127,7 @@ public class FlashJobRunner extends Thread implements ILedControllerListener {
      * interrupt() so a sleeping run loop wakes and sees requestStop. The listener is then told the
      * id, so it can ignore finishes from runners it has already replaced.
      */
-    public void finish() {
+    public synchronized void finish() {
         Log.d(TAG, "Finish runner");
 
 

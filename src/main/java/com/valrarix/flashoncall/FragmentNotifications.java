@@ -138,14 +138,13 @@ public class FragmentNotifications extends Fragment {
         // index changes nothing. The check position + 1 <= size equals position < size; a negative
         // position is not guarded.
         if (packages != null && packages.size() != 0 && position + 1 <= packages.size() && packageName.equals(packages.get(position).getPackageName())) {
+            // Stops here when the configuration no longer has this package, so a repeated tap does
+            // not add the app back twice, remove the row twice or store the configuration again.
+            if (config.getPackageSetting(packageName) == null) return;
             // The app goes back into the add-package list only when that list is already
             // populated, so a later load of it is not pre-filled with a single entry.
             if (FragmentAddPackage.appsInfo != null && FragmentAddPackage.appsInfo.size() != 0)
                 FragmentAddPackage.appsInfo.add(new AppInfo(packageName, packages.get(position).getAppName(), packages.get(position).getIcon()));
-
-            // Stops here when the configuration no longer has this package, so a repeated tap does
-            // not remove the row twice or store the configuration again.
-            if (config.getPackageSetting(packageName) == null) return;
             // The row removal is posted to run 10 ms later, while the configuration is updated and
             // stored at once below. The runnable captures position, so it assumes no other removal
             // shifts the list first.
