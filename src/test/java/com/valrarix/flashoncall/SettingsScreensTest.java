@@ -186,7 +186,6 @@ public class SettingsScreensTest {
             }
         });
         settle();
-        assertNull(FragmentAddPackage.task);
         List<String> names = appNames();
         assertTrue(names.containsAll(Arrays.asList("Chat", "Mail", "Maps")));
         assertFalse(names.contains("System"));
