@@ -2,7 +2,6 @@ package com.valrarix.flashoncall;
 
 import android.content.Context;
 import android.media.AudioManager;
-import android.os.BatteryManager;
 import android.os.PowerManager;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
@@ -57,12 +56,7 @@ public class NotificationListener extends NotificationListenerService {
                 setting.getHoursFrom(), setting.getMinutesFrom(), setting.getHoursTo(), setting.getMinutesTo());
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         boolean isEnabledForRingerMode = am == null || setting.getModes().get(am.getRingerMode());
-        BatteryManager batteryManager = (BatteryManager) getSystemService(Context.BATTERY_SERVICE);
-        int batteryLevel = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
-        if (batteryLevel <= 0) {
-            batteryLevel = PhoneCallBroadcastReceiverImpl.getBatteryPercentage(this);
-        }
-        boolean isAboveBatteryLimit = batteryLevel > setting.getBatteryLimit();
+        boolean isAboveBatteryLimit = PhoneCallBroadcastReceiverImpl.getBatteryLevel(this) > setting.getBatteryLimit();
 
         Log.d(TAG, "notificationsEnabled = " + setting.isEnabled() + " || isEnabledForRingerMode=" + isEnabledForRingerMode + " || isActiveTime=" + isActiveTime);
 

@@ -75,12 +75,7 @@ public class PhoneCallBroadcastReceiverImpl extends PhoneCallBroadcastReceiver {
             Map modes = incomingSetting.getModes();
             isEnabledForRingerMode = ((boolean) modes.get(rm));
         }
-        BatteryManager myBatteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
-        int batteryLevel = myBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
-        if (batteryLevel <= 0) {
-            batteryLevel = getBatteryPercentage(context);
-        }
-        boolean isAboveBatteryLimit = batteryLevel > incomingSetting.getBatteryLimit();
+        boolean isAboveBatteryLimit = getBatteryLevel(context) > incomingSetting.getBatteryLimit();
 
         Log.d(TAG, "incomingEnabled = " + isEnabled + " || isEnabledForRingerMode=" + isEnabledForRingerMode + " || isDnd=" + isDnd + " || isActiveTime=" + isActiveTime);
 
@@ -196,12 +191,7 @@ public class PhoneCallBroadcastReceiverImpl extends PhoneCallBroadcastReceiver {
                 }
                 Log.d(TAG, "missedEnabled = " + isEnabled + " || isEnabledForRingerMode=" + isEnabledForRingerMode);
 
-                BatteryManager myBatteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
-                int batteryLevel = myBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
-                if (batteryLevel <= 0) {
-                    batteryLevel = getBatteryPercentage(context);
-                }
-                boolean isAboveBatteryLimit = batteryLevel > setting.getBatteryLimit();
+                boolean isAboveBatteryLimit = getBatteryLevel(context) > setting.getBatteryLimit();
 
                 if (isAboveBatteryLimit && isEnabled && isEnabledForRingerMode && isActiveTime) {
                     FlashJob missedJob = PredefinedJobs.getJobFor(setting.getPattern());
@@ -250,6 +240,19 @@ public class PhoneCallBroadcastReceiverImpl extends PhoneCallBroadcastReceiver {
             }
         }
         return false;
+    }
+
+    /**
+     * The battery level in percent. Where the battery manager does not know it (0 or less), it is
+     * taken from the last battery broadcast.
+     */
+    public static int getBatteryLevel(Context context) {
+        BatteryManager myBatteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
+        int batteryLevel = myBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
+        if (batteryLevel <= 0) {
+            batteryLevel = getBatteryPercentage(context);
+        }
+        return batteryLevel;
     }
 
     public static int getBatteryPercentage(Context context) {

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.os.BatteryManager;
 import android.util.Log;
 
 import com.valrarix.configuration.Configuration;
@@ -88,12 +87,7 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
                 Map modes = smsSetting.getModes();
                 isEnabledForRingerMode = ((boolean) modes.get(rm));
             }
-            BatteryManager myBatteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
-            int batteryLevel = myBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
-            if (batteryLevel <= 0) {
-                batteryLevel = PhoneCallBroadcastReceiverImpl.getBatteryPercentage(context);
-            }
-            boolean isAboveBatteryLimit = batteryLevel > smsSetting.getBatteryLimit();
+            boolean isAboveBatteryLimit = PhoneCallBroadcastReceiverImpl.getBatteryLevel(context) > smsSetting.getBatteryLimit();
 
             Log.d(TAG, "isSmsEnabled = " + isSmsEnabled + " || isEnabledForRingerMode=" + isEnabledForRingerMode + " || isDnd=" + isDnd + " || isActiveTime=" + isActiveTime);
 
