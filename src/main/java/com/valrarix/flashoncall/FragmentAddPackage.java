@@ -172,7 +172,7 @@ public class FragmentAddPackage extends Fragment {
         }
     }
 
-    private static class LoadAllAppsTask extends AsyncTask<Void, Void, String> {
+    private static class LoadAllAppsTask extends AsyncTask<Void, Void, Set<AppInfo>> {
 
         private PackageManager pm;
         private AdapterAddApp adapter;
@@ -183,7 +183,6 @@ public class FragmentAddPackage extends Fragment {
          */
         private WeakReference<ProgressBar> progressBar;
         private WeakReference<SearchView> searchView;
-        private Set<AppInfo> loaded;
 
         LoadAllAppsTask(PackageManager pManager, Configuration config, AdapterAddApp a, ProgressBar progressBar, SearchView searchView) {
             pm = pManager;
@@ -208,7 +207,7 @@ public class FragmentAddPackage extends Fragment {
         }
 
         @Override
-        protected String doInBackground(Void... voids) {
+        protected Set<AppInfo> doInBackground(Void... voids) {
             Log.d(TAG, "doInBackground");
 
             Map<String, IndividualAppSetting> packageIndividualSettings = configuration.getPackageIndividualSettings();
@@ -248,13 +247,11 @@ public class FragmentAddPackage extends Fragment {
             }
 
 
-            loaded = temp;
-
-            return "done";
+            return temp;
         }
 
         @Override
-        protected void onPostExecute(String s) {
+        protected void onPostExecute(Set<AppInfo> loaded) {
             Log.d(TAG, "onPostExecute");
             appsInfo.addAll(loaded);
             // Sorted with plain String.compareTo, so the order is case-sensitive. For example,
@@ -274,7 +271,7 @@ public class FragmentAddPackage extends Fragment {
                 progressBar.get().setVisibility(View.GONE);
             if (searchView.get() != null)
                 searchView.get().setVisibility(View.VISIBLE);
-            super.onPostExecute(s);
+            super.onPostExecute(loaded);
         }
     }
 }
