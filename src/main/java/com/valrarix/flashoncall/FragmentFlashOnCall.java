@@ -338,11 +338,11 @@ public class FragmentFlashOnCall extends Fragment {
                     } else {
                         // "INCOMING" and "MISSED" ask for the same two permissions with different
                         // request codes, so permissionResult can tell which switch to update.
-                        if (key.equals("INCOMING")) {
+                        if (key.equals(Configuration.INCOMING)) {
                             requestPhonePermission();
-                        } else if (key.equals("SMS")) {
+                        } else if (key.equals(Configuration.SMS)) {
                             requestSmsPermission();
-                        } else if (key.equals("MISSED")) {
+                        } else if (key.equals(Configuration.MISSED)) {
                             requestPhoneMissedPermission();
                         }
                     }
@@ -391,28 +391,28 @@ public class FragmentFlashOnCall extends Fragment {
         // permissions or listener access changed while the fragment was hidden. The keys must
         // match those in checkPermissionFor and storeSetting.
         setupRowSettings(
-                "INCOMING",
+                Configuration.INCOMING,
                 incomingSwitch,
                 llIncoming,
-                config.getSetting("INCOMING"));
+                config.getSetting(Configuration.INCOMING));
 
         setupRowSettings(
-                "SMS",
+                Configuration.SMS,
                 smsSwitch,
                 llSms,
-                config.getSetting("SMS"));
+                config.getSetting(Configuration.SMS));
 
         setupRowSettings(
-                "MISSED",
+                Configuration.MISSED,
                 missedSwitch,
                 llMissed,
-                config.getSetting("MISSED"));
+                config.getSetting(Configuration.MISSED));
 
         setupRowNotifications(
-                "NOTIFICATIONS",
+                Configuration.NOTIFICATIONS,
                 notificationsSwitch,
                 llNotifications,
-                config.getSetting("NOTIFICATIONS"),
+                config.getSetting(Configuration.NOTIFICATIONS),
                 config.getPackageIndividualSettings());
 
         FirebaseAnalytics.getInstance(getContext()).setCurrentScreen(getActivity(), this.getClass().getSimpleName(), null);
@@ -424,11 +424,11 @@ public class FragmentFlashOnCall extends Fragment {
      */
     private boolean checkPermissionFor(String keyName) {
         switch (keyName) {
-            case "INCOMING":
+            case Configuration.INCOMING:
                 return checkPhonePermission();
-            case "SMS":
+            case Configuration.SMS:
                 return checkSmsPermission();
-            case "MISSED":
+            case Configuration.MISSED:
                 return checkPhonePermission();
         }
         return false;
@@ -510,9 +510,9 @@ public class FragmentFlashOnCall extends Fragment {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED
                         && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     Log.d(TAG, "Permission READ_PHONE_STATE && CALL_LOGS granted");
-                    Setting setting = ((MainActivity) getActivity()).getConfig().getSetting("INCOMING");
+                    Setting setting = ((MainActivity) getActivity()).getConfig().getSetting(Configuration.INCOMING);
                     setting.setEnabled(true);
-                    storeSetting("INCOMING", setting);
+                    storeSetting(Configuration.INCOMING, setting);
                     // setChecked fires the switch listeners, unlike the NoEvent variant used on
                     // resume.
                     incomingSwitch.setChecked(true);
@@ -528,9 +528,9 @@ public class FragmentFlashOnCall extends Fragment {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED
                         && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     Log.d(TAG, "Permission READ_SMS granted");
-                    Setting setting = ((MainActivity) getActivity()).getConfig().getSetting("SMS");
+                    Setting setting = ((MainActivity) getActivity()).getConfig().getSetting(Configuration.SMS);
                     setting.setEnabled(true);
-                    storeSetting("SMS", setting);
+                    storeSetting(Configuration.SMS, setting);
                     smsSwitch.setChecked(true);
                 } else {
                     Log.d(TAG, "Permission READ_PHONE_STATE && CALL_LOGS denied");
@@ -542,9 +542,9 @@ public class FragmentFlashOnCall extends Fragment {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED
                         && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     Log.d(TAG, "Permission READ_PHONE_STATE && CALL_LOGS granted");
-                    Setting setting = ((MainActivity) getActivity()).getConfig().getSetting("MISSED");
+                    Setting setting = ((MainActivity) getActivity()).getConfig().getSetting(Configuration.MISSED);
                     setting.setEnabled(true);
-                    storeSetting("MISSED", setting);
+                    storeSetting(Configuration.MISSED, setting);
                     missedSwitch.setChecked(true);
                 } else {
                     Log.d(TAG, "Permission READ_PHONE_STATE && CALL_LOGS denied");
@@ -561,9 +561,9 @@ public class FragmentFlashOnCall extends Fragment {
      */
     public void resultFromNotificationsSetting() {
         if (NotificationManagerCompat.getEnabledListenerPackages(getContext()).contains("com.valrarix.flashoncall")) {
-            Setting setting = ((MainActivity) getActivity()).getConfig().getSetting("NOTIFICATIONS");
+            Setting setting = ((MainActivity) getActivity()).getConfig().getSetting(Configuration.NOTIFICATIONS);
             setting.setEnabled(true);
-            storeSetting("NOTIFICATIONS", setting);
+            storeSetting(Configuration.NOTIFICATIONS, setting);
             notificationsSwitch.setChecked(true);
         } else {
             notificationsSwitch.setChecked(false);
@@ -590,19 +590,19 @@ public class FragmentFlashOnCall extends Fragment {
      */
     public void fixButtonStateAfterReturn() {
         if (incomingSwitch != null) {
-            if (!checkPermissionFor("INCOMING")) {
+            if (!checkPermissionFor(Configuration.INCOMING)) {
                 incomingSwitch.setChecked(false);
             } else {
                 incomingSwitch.setChecked(true);
             }
         }
         if (smsSwitch != null) {
-            if (!checkPermissionFor("SMS")) {
+            if (!checkPermissionFor(Configuration.SMS)) {
                 smsSwitch.setChecked(false);
             }
         }
         if (missedSwitch != null) {
-            if (!checkPermissionFor("MISSED")) {
+            if (!checkPermissionFor(Configuration.MISSED)) {
                 missedSwitch.setChecked(false);
             }
         }

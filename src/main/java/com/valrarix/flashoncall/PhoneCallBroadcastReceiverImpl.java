@@ -53,7 +53,7 @@ public class PhoneCallBroadcastReceiverImpl extends PhoneCallBroadcastReceiver {
         }
 
         Configuration configuration = gson.fromJson(strConfig, Configuration.class);
-        Setting incomingSetting = configuration.getSetting("INCOMING");
+        Setting incomingSetting = configuration.getSetting(Configuration.INCOMING);
 
         boolean isEnabled = incomingSetting.isEnabled();
         boolean isDnd = incomingSetting.isDnd();
@@ -166,9 +166,9 @@ public class PhoneCallBroadcastReceiverImpl extends PhoneCallBroadcastReceiver {
                 }
 
                 Configuration configuration = gson.fromJson(strConfig, Configuration.class);
-                Setting setting = configuration.getSetting("MISSED");
+                Setting setting = configuration.getSetting(Configuration.MISSED);
 
-                boolean isEnabled = configuration.getSetting("MISSED").isEnabled();
+                boolean isEnabled = setting.isEnabled();
                 boolean isDnd = setting.isDnd();
                 boolean isActiveTime;
                 if (isDnd) {

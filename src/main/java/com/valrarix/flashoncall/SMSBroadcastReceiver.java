@@ -65,7 +65,7 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
             }
 
             Configuration configuration = gson.fromJson(strConfig, Configuration.class);
-            Setting smsSetting = configuration.getSetting("SMS");
+            Setting smsSetting = configuration.getSetting(Configuration.SMS);
             boolean isSmsEnabled = smsSetting.isEnabled();
             boolean isDnd = smsSetting.isDnd();
             boolean isActiveTime;
