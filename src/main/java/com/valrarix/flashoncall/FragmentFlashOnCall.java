@@ -131,7 +131,7 @@ public class FragmentFlashOnCall extends Fragment {
     private void setupLogoMainButton(ImageView logoMainButton, RelativeLayout logoMainBackground) {
         // The master flag defaults to true when nothing is stored. It only enables or disables the
         // four switches and never changes their individual settings.
-        isEnabled = Prefs.getFromPrefs(getContext(), "MAIN_BUTTON_IS_FLASH_ENABLED", true);
+        isEnabled = Prefs.getFromPrefs(getContext(), Prefs.MAIN_BUTTON_IS_FLASH_ENABLED, true);
         // The switch fields are assigned before this call in onCreateView, so it must stay after
         // they are found.
         configSwitchButtonsFor(isEnabled);
@@ -150,7 +150,7 @@ public class FragmentFlashOnCall extends Fragment {
                 // is torn down right after the tap.
                 Prefs.saveToPrefs(
                         getContext(),
-                        "MAIN_BUTTON_IS_FLASH_ENABLED",
+                        Prefs.MAIN_BUTTON_IS_FLASH_ENABLED,
                         isEnabled);
                 switchMainButtonColors(isEnabled, logoMain, logoBackground);
                 configSwitchButtonsFor(isEnabled);
@@ -260,7 +260,7 @@ public class FragmentFlashOnCall extends Fragment {
                 FragmentNotifications fragmentNotifications = new FragmentNotifications();
                 Bundle bundle = new Bundle();
                 // The receiving fragment reads its configuration key from this argument name.
-                bundle.putString("CONFIG_NAME_KEY", key);
+                bundle.putString(FragmentNotifications.KEY_CONFIG_NAME, key);
                 fragmentNotifications.setArguments(bundle);
                 getActivity().getSupportFragmentManager()
                         .beginTransaction()
@@ -356,7 +356,7 @@ public class FragmentFlashOnCall extends Fragment {
             public void onClick(View v) {
                 FragmentSettings fragmentSettings = new FragmentSettings();
                 Bundle bundle = new Bundle();
-                bundle.putString("SETTING_NAME_KEY", key); //setting key with name
+                bundle.putString(FragmentSettings.SETTING_NAME_KEY, key); //setting key with name
                 fragmentSettings.setArguments(bundle);
                 getActivity().getSupportFragmentManager()
                         .beginTransaction()

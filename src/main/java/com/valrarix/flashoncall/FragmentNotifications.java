@@ -104,7 +104,7 @@ public class FragmentNotifications extends Fragment {
             initRecyclerView(view, packages);
 
 //Show warning that notification disabled when screen on before user see the screen
-            final boolean isTipScreenOnShown = Prefs.getFromPrefs(getContext(), "NOTIFICATION_NOTE_DISABLED_WHEN_SCREEN_ON_SHOWN", false);
+            final boolean isTipScreenOnShown = Prefs.getFromPrefs(getContext(), Prefs.NOTIFICATION_NOTE_DISABLED_WHEN_SCREEN_ON_SHOWN, false);
             // The tip is shown until the user taps OK once, and that tap stores the flag, so it
             // never appears again.
             if (!isTipScreenOnShown) {
@@ -114,7 +114,7 @@ public class FragmentNotifications extends Fragment {
                     @Override
                     public void onClick(View v) {
                         holderForTip.removeAllViews();
-                        Prefs.saveToPrefs(getContext(), "NOTIFICATION_NOTE_DISABLED_WHEN_SCREEN_ON_SHOWN", true);
+                        Prefs.saveToPrefs(getContext(), Prefs.NOTIFICATION_NOTE_DISABLED_WHEN_SCREEN_ON_SHOWN, true);
                     }
                 });
                 holderForTip.addView(warningScreenOn);

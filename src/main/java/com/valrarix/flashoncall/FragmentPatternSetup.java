@@ -43,7 +43,7 @@ public class FragmentPatternSetup extends Fragment {
 
         // getArguments() is not null-checked here, so this fragment must always be created with an
         // arguments bundle.
-        settingOrPkgName = getArguments().getString("SETTING_NAME_KEY");
+        settingOrPkgName = getArguments().getString(FragmentSettings.SETTING_NAME_KEY);
         isIndividualAppSetting = getArguments().getBoolean("KEY_IS_INDIVIDUAL_APP_SETTING", false);
 
         if (getActivity() != null && settingOrPkgName != null) {
