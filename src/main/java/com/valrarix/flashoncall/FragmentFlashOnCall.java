@@ -207,7 +207,7 @@ public class FragmentFlashOnCall extends Fragment {
                 // Swallowing ACTION_MOVE stops the switch being dragged, so the state can only
                 // change through a tap and the OnClickListener below, which is where permission
                 // checks and saving happen.
-                if (event.getActionMasked() == 2) { //2 - это значит MOVE
+                if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
                     return true;
                 }
                 return false;
@@ -312,7 +312,7 @@ public class FragmentFlashOnCall extends Fragment {
                 // Swallowing ACTION_MOVE stops the switch being dragged, so the state can only
                 // change through a tap and the OnClickListener below, which is where permission
                 // checks and saving happen.
-                if (event.getActionMasked() == 2) { //2 - это значит MOVE
+                if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
                     return true;
                 }
                 return false;

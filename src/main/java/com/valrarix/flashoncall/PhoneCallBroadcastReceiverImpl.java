@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.provider.CallLog;
 import android.util.Log;
 
 import com.valrarix.configuration.Configuration;
@@ -148,8 +149,7 @@ public class PhoneCallBroadcastReceiverImpl extends PhoneCallBroadcastReceiver {
 
             Log.d(TAG, "Last call type: " + type);
             cursor.close();
-            // Type 3 is a missed call in the call log
-            if (type != 3) {
+            if (type != CallLog.Calls.MISSED_TYPE) {
                 Log.d(TAG, "Call rejected by user");
                 JobRunnerHolder.stopJob(context);
                 return;

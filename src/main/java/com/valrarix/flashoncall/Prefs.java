@@ -13,7 +13,7 @@ class Prefs {
 
     static void saveToPrefs(Context context, String name, long value) {
         SharedPreferences prefs = context.getSharedPreferences(
-                NAME, 0);
+                NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putLong(name, value);
         editor.apply();
@@ -21,7 +21,7 @@ class Prefs {
 
     static void saveToPrefs(Context context, String name, boolean value) {
         SharedPreferences prefs = context.getSharedPreferences(
-                NAME, 0);
+                NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(name, value);
         editor.apply();
@@ -29,7 +29,7 @@ class Prefs {
 
     static void saveToPrefs(Context context, String name, String value) {
         SharedPreferences prefs = context.getSharedPreferences(
-                NAME, 0);
+                NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(name, value);
         editor.apply();
@@ -37,7 +37,7 @@ class Prefs {
 
     static void saveToPrefs(Context context, String name, int value) {
         SharedPreferences prefs = context.getSharedPreferences(
-                NAME, 0);
+                NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(name, value);
         editor.apply();
@@ -45,19 +45,19 @@ class Prefs {
 
     static boolean getFromPrefs(Context context, String name, boolean defValue) {
         SharedPreferences prefs = context.getSharedPreferences(
-                NAME, 0);
+                NAME, Context.MODE_PRIVATE);
         return prefs.getBoolean(name, defValue);
     }
 
     static int getFromPrefs(Context context, String name, int defValue) {
         SharedPreferences prefs = context.getSharedPreferences(
-                NAME, 0);
+                NAME, Context.MODE_PRIVATE);
         return prefs.getInt(name, defValue);
     }
 
     static String getFromPrefs(Context context, String name, String defValue) {
         SharedPreferences prefs = context.getSharedPreferences(
-                NAME, 0);
+                NAME, Context.MODE_PRIVATE);
         return prefs.getString(name, defValue);
     }
 }
