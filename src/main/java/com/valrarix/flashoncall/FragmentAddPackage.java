@@ -65,9 +65,9 @@ public class FragmentAddPackage extends Fragment {
 
         View v = inflater.inflate(R.layout.fragment_add_app, container, false);
 
-        rvApps = (RecyclerView) v.findViewById(R.id.rv_apps);
-        progressBar = (ProgressBar) v.findViewById(R.id.app_load_progressbar);
-        searchView = (SearchView) v.findViewById(R.id.search_view);
+        rvApps = v.findViewById(R.id.rv_apps);
+        progressBar = v.findViewById(R.id.app_load_progressbar);
+        searchView = v.findViewById(R.id.search_view);
 
 
         adapter = new AdapterAddApp(getContext(), appsInfo);

@@ -57,7 +57,7 @@ public class FragmentFlashOnCall extends Fragment {
         // order of the addView calls below sets the order on screen.
         View mainView = inflater.inflate(R.layout.fragment_flash_on_call, container, false);
 
-        final LinearLayout parentLayout = (LinearLayout) mainView.findViewById(R.id.linearLayout);
+        final LinearLayout parentLayout = mainView.findViewById(R.id.linearLayout);
         View privacyTV = mainView.findViewById(R.id.tv_privacy);
         privacyTV.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -73,49 +73,49 @@ public class FragmentFlashOnCall extends Fragment {
         View notificationsRow = inflater.inflate(R.layout.row_main_setup, null);
 
         //Задаем имена этим рядам
-        TextView tvIncoming = (TextView) incomingRow.findViewById(R.id.tv_setting_name);
+        TextView tvIncoming = incomingRow.findViewById(R.id.tv_setting_name);
         tvIncoming.setText(getString(R.string.incoming));
-        TextView tvSms = (TextView) smsRow.findViewById(R.id.tv_setting_name);
+        TextView tvSms = smsRow.findViewById(R.id.tv_setting_name);
         tvSms.setText("SMS");
-        TextView tvMissed = (TextView) missedRow.findViewById(R.id.tv_setting_name);
+        TextView tvMissed = missedRow.findViewById(R.id.tv_setting_name);
         tvMissed.setText(getString(R.string.missed));
-        TextView tvNotifications = (TextView) notificationsRow.findViewById(R.id.tv_setting_name);
+        TextView tvNotifications = notificationsRow.findViewById(R.id.tv_setting_name);
         tvNotifications.setText(getString(R.string.notifications));
 
         //Задаем иконки
-        ImageView ivIncoming = (ImageView) incomingRow.findViewById(R.id.iv_setting_icon);
+        ImageView ivIncoming = incomingRow.findViewById(R.id.iv_setting_icon);
         ivIncoming.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.phone_image, null));
 
-        ImageView ivSms = (ImageView) smsRow.findViewById(R.id.iv_setting_icon);
+        ImageView ivSms = smsRow.findViewById(R.id.iv_setting_icon);
         ivSms.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.sms_image, null));
 
-        ImageView ivMissed = (ImageView) missedRow.findViewById(R.id.iv_setting_icon);
+        ImageView ivMissed = missedRow.findViewById(R.id.iv_setting_icon);
         ivMissed.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.missed_image, null));
 
-        ImageView ivNotifications = (ImageView) notificationsRow.findViewById(R.id.iv_setting_icon);
+        ImageView ivNotifications = notificationsRow.findViewById(R.id.iv_setting_icon);
         ivNotifications.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.notification_image, null));
 
         //Находим Switch Button'ы и сохраняем их в поля
-        incomingSwitch = (SwitchButton) incomingRow.findViewById(R.id.switch_setting);
-        smsSwitch = (SwitchButton) smsRow.findViewById(R.id.switch_setting);
-        missedSwitch = (SwitchButton) missedRow.findViewById(R.id.switch_setting);
-        notificationsSwitch = (SwitchButton) notificationsRow.findViewById(R.id.switch_setting);
+        incomingSwitch = incomingRow.findViewById(R.id.switch_setting);
+        smsSwitch = smsRow.findViewById(R.id.switch_setting);
+        missedSwitch = missedRow.findViewById(R.id.switch_setting);
+        notificationsSwitch = notificationsRow.findViewById(R.id.switch_setting);
 
         //Находим логотип приложения и RelativeLayout, инициализируем ему Click Listener
-        ImageView logoMainButton = (ImageView) mainView.findViewById(R.id.image_view_main_button);
-        RelativeLayout logoMainBackground = (RelativeLayout) mainView.findViewById(R.id.logo_main_background);
+        ImageView logoMainButton = mainView.findViewById(R.id.image_view_main_button);
+        RelativeLayout logoMainBackground = mainView.findViewById(R.id.logo_main_background);
 
         setupLogoMainButton(logoMainButton, logoMainBackground);
 
         //Находим дополнительные поля в РЯДЕ настройки Уведомления
-        notificationHintText = (TextView) notificationsRow.findViewById(R.id.textView2);
-        zeroAppWarning = (ImageView) notificationsRow.findViewById(R.id.image_view_zero_apps_warning);
+        notificationHintText = notificationsRow.findViewById(R.id.textView2);
+        zeroAppWarning = notificationsRow.findViewById(R.id.image_view_zero_apps_warning);
 
         //Находим лейауты рядов и сохраняем их в поля, для дальнейшего назначения им click listener
-        llIncoming = (LinearLayout) incomingRow.findViewById(R.id.ll_row_settings);
-        llSms = (LinearLayout) smsRow.findViewById(R.id.ll_row_settings);
-        llMissed = (LinearLayout) missedRow.findViewById(R.id.ll_row_settings);
-        llNotifications = (LinearLayout) notificationsRow.findViewById(R.id.ll_row_settings);
+        llIncoming = incomingRow.findViewById(R.id.ll_row_settings);
+        llSms = smsRow.findViewById(R.id.ll_row_settings);
+        llMissed = missedRow.findViewById(R.id.ll_row_settings);
+        llNotifications = notificationsRow.findViewById(R.id.ll_row_settings);
 
         //Добавляем эти ряды на основное вью
         parentLayout.addView(incomingRow);

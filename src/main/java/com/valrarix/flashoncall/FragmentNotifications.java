@@ -108,7 +108,7 @@ public class FragmentNotifications extends Fragment {
             // The tip is shown until the user taps OK once, and that tap stores the flag, so it
             // never appears again.
             if (!isTipScreenOnShown) {
-                final LinearLayout holderForTip = (LinearLayout) view.findViewById(R.id.tip_holder);
+                final LinearLayout holderForTip = view.findViewById(R.id.tip_holder);
                 View warningScreenOn = inflater.inflate(R.layout.info_for_user_notification_screen_on, null);
                 warningScreenOn.findViewById(R.id.text_view_tip_screen_on_ok).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -125,7 +125,7 @@ public class FragmentNotifications extends Fragment {
     }
 
     private void initRecyclerView(View view, List<AppInfo> packages) {
-        RecyclerView rvApps = (RecyclerView) view.findViewById(R.id.rv_apps);
+        RecyclerView rvApps = view.findViewById(R.id.rv_apps);
         adapter = new AdapterNotification(getContext(), packages);
         rvApps.setAdapter(adapter);
 

@@ -58,7 +58,7 @@ public class FragmentPatternSetup extends Fragment {
     }
 
     private void setupPatterns(View view, Pattern currentPattern, Pattern[] patterns) {
-        RecyclerView rvPatterns = (RecyclerView) view.findViewById(R.id.recycler_view_patterns);
+        RecyclerView rvPatterns = view.findViewById(R.id.recycler_view_patterns);
         // Each pattern change is written straight to the configuration and stored, so there is no
         // separate save step.
         adapter = new AdapterPatterns(getContext(), Arrays.asList(patterns), currentPattern, settingOrPkgName, new PatternChangeListener() {

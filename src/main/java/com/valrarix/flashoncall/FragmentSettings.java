@@ -78,13 +78,13 @@ public class FragmentSettings extends Fragment {
     }
 
     private static CheckBox setChecked(View view, int id, boolean checked) {
-        CheckBox checkBox = (CheckBox) view.findViewById(id);
+        CheckBox checkBox = view.findViewById(id);
         checkBox.setChecked(checked);
         return checkBox;
     }
 
     static EditText setNumber(View view, int id, int value) {
-        EditText editText = (EditText) view.findViewById(id);
+        EditText editText = view.findViewById(id);
         editText.setText(String.valueOf(value));
         return editText;
     }

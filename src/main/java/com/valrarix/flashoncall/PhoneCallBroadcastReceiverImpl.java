@@ -73,8 +73,8 @@ public class PhoneCallBroadcastReceiverImpl extends PhoneCallBroadcastReceiver {
         boolean isEnabledForRingerMode = true;
         if (am != null) {
             int rm = am.getRingerMode();
-            Map modes = incomingSetting.getModes();
-            isEnabledForRingerMode = ((boolean) modes.get(rm));
+            Map<Integer, Boolean> modes = incomingSetting.getModes();
+            isEnabledForRingerMode = modes.get(rm);
         }
         boolean isAboveBatteryLimit = getBatteryLevel(context) > incomingSetting.getBatteryLimit();
 
@@ -186,8 +186,8 @@ public class PhoneCallBroadcastReceiverImpl extends PhoneCallBroadcastReceiver {
                 boolean isEnabledForRingerMode = true;
                 if (am != null) {
                     int rm = am.getRingerMode();
-                    Map modes = setting.getModes();
-                    isEnabledForRingerMode = ((boolean) modes.get(rm));
+                    Map<Integer, Boolean> modes = setting.getModes();
+                    isEnabledForRingerMode = modes.get(rm);
                 }
                 Log.d(TAG, "missedEnabled = " + isEnabled + " || isEnabledForRingerMode=" + isEnabledForRingerMode);
 

@@ -84,8 +84,8 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
             boolean isEnabledForRingerMode = true;
             if (am != null) {
                 int rm = am.getRingerMode();
-                Map modes = smsSetting.getModes();
-                isEnabledForRingerMode = ((boolean) modes.get(rm));
+                Map<Integer, Boolean> modes = smsSetting.getModes();
+                isEnabledForRingerMode = modes.get(rm);
             }
             boolean isAboveBatteryLimit = PhoneCallBroadcastReceiverImpl.getBatteryLevel(context) > smsSetting.getBatteryLimit();
 
