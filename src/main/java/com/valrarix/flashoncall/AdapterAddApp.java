@@ -37,10 +37,7 @@ public class AdapterAddApp extends RecyclerView.Adapter<AdapterAddApp.ViewHolder
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.row_notifications_app, parent, false);
-
-        ViewHolder holder = new ViewHolder(view);
-
-        return holder;
+        return new ViewHolder(view);
     }
 
     @Override

@@ -37,10 +37,7 @@ public class AdapterNotification extends RecyclerView.Adapter<AdapterNotificatio
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.row_notifications_app, parent, false);
-
-        ViewHolder holder = new ViewHolder(view);
-
-        return holder;
+        return new ViewHolder(view);
     }
 
     @Override

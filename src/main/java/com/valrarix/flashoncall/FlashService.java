@@ -1,7 +1,6 @@
 package com.valrarix.flashoncall;
 
 import android.annotation.SuppressLint;
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -122,7 +121,6 @@ public class FlashService extends Service implements ILedControllerListener, Fla
 
         NotificationCompat.Builder notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
         notification.setAutoCancel(true)
-                .setAutoCancel(true)
                 .setWhen(System.currentTimeMillis())
                 .setSmallIcon(R.drawable.baseline_flash_on_black_36)
                 .setTicker("Flash on call LED service")
@@ -131,10 +129,7 @@ public class FlashService extends Service implements ILedControllerListener, Fla
                 .setContentIntent(stopNotifyPendIntent)
                 .setContentText(getString(R.string.press_to_disable));
 
-        //build the notification
-        Notification build = notification.build();
-
-        startForeground(notificationNumber, build);
+        startForeground(notificationNumber, notification.build());
     }
 
 
@@ -301,7 +296,6 @@ public class FlashService extends Service implements ILedControllerListener, Fla
             } else {
                 runnerId = System.nanoTime();
                 runner.finish();
-                runner = null;
                 runner = new FlashJobRunner(job, led, this, runnerId);
                 runner.setSMSChecker(sms);
                 runner.start();
@@ -324,7 +318,6 @@ public class FlashService extends Service implements ILedControllerListener, Fla
             } else {
                 runnerId = System.nanoTime();
                 runner.finish();
-                runner = null;
                 runner = new FlashJobRunner(job, led, this, runnerId);
                 runner.setMissedChecker(missed);
                 runner.start();
@@ -345,7 +338,6 @@ public class FlashService extends Service implements ILedControllerListener, Fla
             } else {
                 runnerId = System.nanoTime();
                 runner.finish();
-                runner = null;
                 runner = new FlashJobRunner(job, led, this, runnerId);
                 runner.start();
             }
@@ -367,7 +359,6 @@ public class FlashService extends Service implements ILedControllerListener, Fla
                 Log.d(TAG, "Runner is not destroyed " + jobType + " " + pkg);
                 runnerId = System.nanoTime();
                 runner.finish();
-                runner = null;
                 runner = new FlashJobRunner(job, led, pkg, this, runnerId);
                 runner.start();
             }

@@ -128,7 +128,7 @@ public class FragmentFlashOnCall extends Fragment {
 
     }
 
-    private void setupLogoMainButton(ImageView logoMainButton, RelativeLayout logoMainBackground) {
+    private void setupLogoMainButton(final ImageView logoMainButton, final RelativeLayout logoMainBackground) {
         // The master flag defaults to true when nothing is stored. It only enables or disables the
         // four switches and never changes their individual settings.
         isEnabled = Prefs.getFromPrefs(getContext(), Prefs.MAIN_BUTTON_IS_FLASH_ENABLED, true);
@@ -136,9 +136,7 @@ public class FragmentFlashOnCall extends Fragment {
         // they are found.
         configSwitchButtonsFor(isEnabled);
         switchMainButtonColors(isEnabled, logoMainButton, logoMainBackground);
-        final ImageView logoMain = logoMainButton;
-        final RelativeLayout logoBackground = logoMainBackground;
-        logoMain.setOnClickListener(new View.OnClickListener() {
+        logoMainButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isEnabled) {
@@ -152,7 +150,7 @@ public class FragmentFlashOnCall extends Fragment {
                         getContext(),
                         Prefs.MAIN_BUTTON_IS_FLASH_ENABLED,
                         isEnabled);
-                switchMainButtonColors(isEnabled, logoMain, logoBackground);
+                switchMainButtonColors(isEnabled, logoMainButton, logoMainBackground);
                 configSwitchButtonsFor(isEnabled);
             }
         });
