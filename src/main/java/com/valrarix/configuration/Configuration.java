@@ -35,12 +35,8 @@ public class Configuration {
         this.configMap = configMap;
     }
 
-    /**
-     * The key is any configMap key, such as MISSED, INCOMING, SMS or NOTIFICATIONS, despite the
-     * parameter name.
-     */
-    public void setSetting(String packageName, Setting setting){
-        configMap.put(packageName, setting);
+    public void setSetting(String key, Setting setting){
+        configMap.put(key, setting);
     }
 
     /**

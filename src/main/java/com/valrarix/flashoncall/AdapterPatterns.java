@@ -86,17 +86,17 @@ public class AdapterPatterns extends RecyclerView.Adapter<AdapterPatterns.ViewHo
         holder.playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FlashJob test = PredefinedJobs.getJobFor(pattern);
+                FlashJob preview = PredefinedJobs.getJobFor(pattern);
                 // Shortens the pause so the preview does not wait the full pattern pause.
-                test.setPause(1); //preview should works faster
-                test.setRepeatCount(1); //only one loop
+                preview.setPause(1); //preview should works faster
+                preview.setRepeatCount(1); //only one loop
 
                 try {
                     // Reuses one controller across previews and recreates it only if it is missing
                     // or broken.
                     if(ledController == null || ledController.isBroken()) ledController = new LEDController(context, null, null);
                     // This local runner shadows the field, which stays null.
-                    FlashJobRunner runner = new FlashJobRunner(test, ledController, null, 0L);
+                    FlashJobRunner runner = new FlashJobRunner(preview, ledController, null, 0L);
                     runner.start();
                 } catch (Exception e) {
                     Log.d(TAG, "Error at preview AdapterPatterns LED Controller");

@@ -40,20 +40,20 @@ public class FlashJobRunner extends Thread implements ILedControllerListener {
     private volatile boolean isRunning;
 
 
-    public FlashJobRunner(FlashJob job, LEDController led, IRunnerListener flashService, long id) {
+    public FlashJobRunner(FlashJob job, LEDController led, IRunnerListener listener, long id) {
         Log.d(TAG, "FlashJobRunner constructor");
         this.job = job;
         this.led = led;
-        this.listener = flashService;
+        this.listener = listener;
         this.id = id;
     }
 
-    public FlashJobRunner(FlashJob job, LEDController led ,String pkg, IRunnerListener flashService, long id) {
+    public FlashJobRunner(FlashJob job, LEDController led ,String pkg, IRunnerListener listener, long id) {
         Log.d(TAG, "FlashJobRunner constructor");
         this.job = job;
         this.pkg = pkg;
         this.led = led;
-        this.listener = flashService;
+        this.listener = listener;
         this.id = id;
     }
 

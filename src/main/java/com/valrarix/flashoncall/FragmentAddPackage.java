@@ -183,10 +183,10 @@ public class FragmentAddPackage extends Fragment {
         private WeakReference<ProgressBar> progressBar;
         private WeakReference<SearchView> searchView;
 
-        LoadAllAppsTask(PackageManager pManager, Configuration config, AdapterAddApp a, ProgressBar progressBar, SearchView searchView) {
-            pm = pManager;
-            this.configuration = config;
-            adapter = a;
+        LoadAllAppsTask(PackageManager pm, Configuration configuration, AdapterAddApp adapter, ProgressBar progressBar, SearchView searchView) {
+            this.pm = pm;
+            this.configuration = configuration;
+            this.adapter = adapter;
             this.progressBar = new WeakReference<>(progressBar);
             this.searchView = new WeakReference<>(searchView);
         }
@@ -214,11 +214,11 @@ public class FragmentAddPackage extends Fragment {
 
             // Results are gathered in a set first and only then added to the shared list in one
             // step, on the UI thread that reads the list.
-            Set<AppInfo> temp = new HashSet<>();
-            final List<ApplicationInfo> pcgInfo = pm.getInstalledApplications(PackageManager.GET_META_DATA);
+            Set<AppInfo> loaded = new HashSet<>();
+            final List<ApplicationInfo> installedApps = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 
             Set<String> keys = packageIndividualSettings.keySet();
-            for (ApplicationInfo ai : pcgInfo) {
+            for (ApplicationInfo ai : installedApps) {
 
                 // Updated system apps are listed, other system apps are skipped, and every
                 // non-system app is listed. Packages that already have an individual setting are
@@ -227,7 +227,7 @@ public class FragmentAddPackage extends Fragment {
 
                     if (!keys.contains(ai.packageName)) {
                         try {
-                            temp.add(new AppInfo(ai.packageName, pm.getApplicationLabel(ai).toString(), pm.getApplicationIcon(ai.packageName)));
+                            loaded.add(new AppInfo(ai.packageName, pm.getApplicationLabel(ai).toString(), pm.getApplicationIcon(ai.packageName)));
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -236,7 +236,7 @@ public class FragmentAddPackage extends Fragment {
                 } else if ((ai.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
                     if (!keys.contains(ai.packageName))
                         try {
-                            temp.add(new AppInfo(ai.packageName, pm.getApplicationLabel(ai).toString(), pm.getApplicationIcon(ai.packageName)));
+                            loaded.add(new AppInfo(ai.packageName, pm.getApplicationLabel(ai).toString(), pm.getApplicationIcon(ai.packageName)));
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
 
@@ -246,7 +246,7 @@ public class FragmentAddPackage extends Fragment {
             }
 
 
-            return temp;
+            return loaded;
         }
 
         @Override

@@ -135,17 +135,17 @@ public class PhoneCallBroadcastReceiverImpl extends PhoneCallBroadcastReceiver {
         contentResolver = context.getContentResolver();
         Cursor cursor = contentResolver.query(uriCalls, null, null, null, "_id DESC");
         if (cursor != null && cursor.moveToNext()) {
-            int callType = cursor.getColumnIndex(TYPE);
+            int indexType = cursor.getColumnIndex(TYPE);
             int indexLast = cursor.getColumnIndex(LAST_MODIFIED);
-            int index_ID = cursor.getColumnIndex(_ID);
+            int indexId = cursor.getColumnIndex(_ID);
 
             if (indexLast != -1) {
                 missedCallLastModified = cursor.getLong(indexLast);
             } else {
                 missedCallLastModified = 0;
             }
-            int type = cursor.getInt(callType);
-            missedCallId = cursor.getString(index_ID);
+            int type = cursor.getInt(indexType);
+            missedCallId = cursor.getString(indexId);
 
             Log.d(TAG, "Last call type: " + type);
             cursor.close();
@@ -247,8 +247,8 @@ public class PhoneCallBroadcastReceiverImpl extends PhoneCallBroadcastReceiver {
      * taken from the last battery broadcast.
      */
     public static int getBatteryLevel(Context context) {
-        BatteryManager myBatteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
-        int batteryLevel = myBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
+        BatteryManager batteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
+        int batteryLevel = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
         if (batteryLevel <= 0) {
             batteryLevel = getBatteryPercentage(context);
         }

@@ -21,10 +21,10 @@ public class SMSReadChecker {
             Uri uri = Uri.parse("content://sms/inbox");
             Cursor cursor = contentResolver.query(uri, null, "_id = ?", new String[]{smsId}, null);
             if (cursor != null && cursor.moveToNext()) {
-                String isSMSViewed = cursor.getString(cursor.getColumnIndexOrThrow("read"));
-                Log.d(TAG, "For ID " + smsId + " status " + isSMSViewed);
+                String read = cursor.getString(cursor.getColumnIndexOrThrow("read"));
+                Log.d(TAG, "For ID " + smsId + " status " + read);
 
-                if (isSMSViewed.equals("1")) {
+                if (read.equals("1")) {
                     cursor.close();
                     Log.d(TAG, "Last sms not new! Stop runner");
                     return true;
